@@ -271,6 +271,10 @@ public class MyVideoPlayerActivity extends Activity implements
 			}
 			paused = false;
 		}
+
+		public int getAudioSessionId() {
+			return 0;
+		}
 	}
 
 	/**

@@ -60,13 +60,13 @@ public class VideoPlayerActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		mAdsView= (AdsView) findViewById(R.id.VideoPlayerAdsBanner);
 
 		mConnection = new MyServiceConnection();
 		Intent bindIntent = new Intent(this,KeepPlay.class);
 		startService(bindIntent);
 		bindService(bindIntent,mConnection,Context.BIND_AUTO_CREATE);
 		setContentView(R.layout.video_player_layout);
+		mAdsView= (AdsView) findViewById(R.id.VideoPlayerAdsBanner);
 		
 		progressBar = (ProgressBar) findViewById(R.id.loading);
 		mHandler = new Handler();
