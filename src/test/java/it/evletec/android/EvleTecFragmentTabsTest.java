@@ -3,13 +3,23 @@ package it.evletec.android;
 import static it.evletec.android.AppDriver.rows;
 import static it.evletec.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.host.HostPart;
 
@@ -37,8 +50,7 @@ public class EvleTecFragmentTabsTest {
 					((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
 		}
 		assertEquals(0, tabHost.getCurrentTab());
-		ImageView newsIcon = (ImageView) tabs.getChildTabViewAt(0).findViewById(android.R.id.icon);
-		assertEquals(R.drawable.rss_press, Shadows.shadowOf(newsIcon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.rss_press, iconOf(tabs, 0));
 		int withSplash = tabHost.getChildCount();
 		controller.start().resume().visible();
 
@@ -46,5 +58,58 @@ public class EvleTecFragmentTabsTest {
 		waitFor("the news feed", () -> rows(list).getCount() > 0);
 		assertEquals(withSplash - 1, tabHost.getChildCount());
 		assertTrue(rows(list).getCount() >= 3);
+	}
+
+	@Test
+	public void searchKeySwapsToTheSearchTabAndBackAsksBeforeExit() throws Exception {
+		EvleTecFragmentTabs activity = AppDriver.start();
+		TabHost tabHost = (TabHost) activity.findViewById(R.id.mytabhost);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH)));
+		assertEquals("SEARCH", tabHost.getCurrentTabTag());
+		TabWidget tabs = tabHost.getTabWidget();
+		assertEquals(R.drawable.rss, iconOf(tabs, 0));
+		assertEquals(R.drawable.lente_press, iconOf(tabs, 2));
+
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.alert_exit), Shadows.shadowOf(exit).getMessage().toString());
+		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.idle();
+		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutSdCardItShowsTheErrorAndOkCloses() throws Exception {
+		HostPart.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		EvleTecFragmentTabs activity = Robolectric.setupActivity(EvleTecFragmentTabs.class);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.alert_no_sdcard), Shadows.shadowOf(error).getMessage().toString());
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppDriver.idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aNewLocationIsKeptInThePrefs() throws Exception {
+		EvleTecFragmentTabs activity = AppDriver.start();
+		Location rome = new Location(LocationManager.NETWORK_PROVIDER);
+		rome.setLatitude(41.9);
+		rome.setLongitude(12.5);
+		MyLocationProxy.getInstance(activity).onLocationChanged(rome);
+		SharedPreferences prefs = activity.getSharedPreferences("PREFS", 0);
+		assertEquals(41900000, prefs.getInt("PREFS_MY_LAT", 0));
+		assertEquals(12500000, prefs.getInt("PREFS_MY_LON", 0));
+	}
+
+	private static int iconOf(TabWidget tabs, int index) {
+		ImageView icon = (ImageView) tabs.getChildTabViewAt(index).findViewById(android.R.id.icon);
+		return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 }
