@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +17,8 @@ import android.widget.WrapperListAdapter;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.host.HostPart;
 
@@ -41,6 +47,15 @@ public final class AppDriver {
 			idle();
 		}
 		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** The system's connectivity broadcast, as Android sends it when the network goes or comes back. */
+	public static void network(boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? State.CONNECTED : State.DISCONNECTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+		idle();
 	}
 
 	/** The list's own adapter, without header and footer wrapping. */

@@ -202,8 +202,8 @@ public class VideoPlayerActivity extends Activity
 						MediaController mc = new MediaController(this);
 						vv.setMediaController(mc);
 					}
-					vv.start();
 				}
+				vv.start();
 					
 			}
 		}
