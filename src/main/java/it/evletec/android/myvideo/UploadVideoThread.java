@@ -53,7 +53,7 @@ public class UploadVideoThread extends Thread {
 
 	@Override
 	public void run() {
-		String zipName = getZippedName(mVideoPath);
+		String zipName = Zipper.getZippedName(mVideoPath);
 		File zip = new File(CommonConstantsAndPaths.appPath, zipName);
 		FTPClient ftp = new FTPClient();
 		int fase = FASE_CONNECT;
@@ -128,17 +128,6 @@ public class UploadVideoThread extends Thread {
 			return false;
 		mListener.onUploadProgress(fase, success);
 		return true;
-	}
-
-	/**
-	 * Same name as the zipper's: "clip.mp4" gives "clip.zip".
-	 */
-	private String getZippedName(String video) {
-		String result = video;
-		while (!result.endsWith(".")) {
-			result = result.substring(0, result.length() - 1);
-		}
-		return result + "zip";
 	}
 
 	public interface UploadVideoStateListener {

@@ -97,9 +97,10 @@ public class Zipper extends Thread {
 	}
 
 	/**
-	 * The video name up to its last dot, then "zip": "clip.mp4" gives "clip.zip".
+	 * The video name up to its last dot, then "zip": "clip.mp4" gives "clip.zip". UploadVideoThread
+	 * sends the zip under the same name.
 	 */
-	private String getZippedName(String video) {
+	static String getZippedName(String video) {
 		String result = video;
 		while (!result.endsWith(".")) {
 			result = result.substring(0, result.length() - 1);
