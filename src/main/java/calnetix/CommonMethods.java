@@ -61,6 +61,8 @@ public class CommonMethods
 				
 				temp.close();			   
 			}
+			else
+				lHttpRequest.abort();
 		} 
 		catch (ClientProtocolException e) 
 		{

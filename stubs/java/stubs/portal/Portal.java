@@ -205,7 +205,7 @@ public class Portal implements HttpHandler
 			}
 			else
 			{
-				// the app takes the thumbnail from the one img tag and strips "<img.*/>" from the text
+				// the app takes the thumbnail from the one img tag and strips that tag from the text
 				sb.append("<description><![CDATA[<img src=\"" + host + "/images/" + row[IMAGE] + "\" /><p>" + row[TEXT] + "</p>]]></description>");
 				sb.append("<pubDate>" + rfc822.format(utc("yyyy-MM-dd HH:mm").parse(row[DATE])) + "</pubDate>");
 				if (row[KIND].equals("pay"))

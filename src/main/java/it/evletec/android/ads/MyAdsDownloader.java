@@ -206,6 +206,8 @@ public class MyAdsDownloader extends Thread
 						tempBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				}
 			}
+			else
+				httpGet.abort();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -110,7 +110,7 @@ public class MyVideoCategoriesFragment extends ConnectionFragment implements OnI
 		// onDestroyView resets it to null to allow a fresh one.
 		if (mQuestionFeeds == null) {	
 			// add the footer view to the listview, for loading bar
-			mListView.addFooterView(mBar);
+			mListView.addFooterView(mBar, null, false);
 			mListView.setAdapter(mAdapter);
 			
 			// set api configuration to download questions
@@ -222,8 +222,7 @@ public class MyVideoCategoriesFragment extends ConnectionFragment implements OnI
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// position indexes mQuestionFeeds directly, so a tap on the footer row or before data
-		// arrives has no matching element.
+		// position indexes mQuestionFeeds directly; the loading footer row cannot be chosen.
 		QuestionsFeedObject qfo = mQuestionFeeds.elementAt(position);
 		Bundle questionsBundle = new Bundle();
 		questionsBundle.putStringArray("questions", qfo.questions);

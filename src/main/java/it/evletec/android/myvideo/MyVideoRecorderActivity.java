@@ -316,6 +316,8 @@ public class MyVideoRecorderActivity extends Activity implements View.OnClickLis
 
 				mQuestions = getIntent().getBundleExtra("questionsBundle")
 						.getStringArray("questions");
+				if (mQuestions != null && mQuestions.length == 0)
+					mQuestions = null;
 
 				mRecordButton
 						.setBackgroundResource(R.drawable.end_recording_button);
@@ -326,7 +328,7 @@ public class MyVideoRecorderActivity extends Activity implements View.OnClickLis
 					mQuestionsTextView.requestFocus();
 					mNextQuestionButton.setVisibility(View.VISIBLE);
 					// Line breaks are flattened so the question fits on one line above the
-					// preview. An empty questions array would throw here.
+					// preview.
 					String textToSet = mQuestions[0].replace("\n", " ");
 					mQuestionsTextView.setText(textToSet);
 				}

@@ -535,9 +535,9 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 			
 			for(int i=0; i<questions.length; i++){
 				// Times are in milliseconds and integer division drops the fraction: 65400 becomes
-				// 65 seconds.
+				// 65 seconds; -1 stays for a question never reached.
 				testo += "Domanda " + i + ": \"" + questions[i] + "\"\n" + 
-						"Tempo di inizio (secondi): " + videoTimes[i]/1000 + "\n\n";
+						"Tempo di inizio (secondi): " + (videoTimes[i] < 0 ? -1 : videoTimes[i]/1000) + "\n\n";
 			}
 			
 			// aggiunge camera e qualità

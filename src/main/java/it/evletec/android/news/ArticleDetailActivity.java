@@ -67,9 +67,8 @@ public class ArticleDetailActivity extends Activity implements View.OnClickListe
 
             if (html != null) {
 
-                // Strips img tags, since the image is shown separately above the text; the greedy
-                // pattern also drops any text between the first "<img" and the last "/>".
-                html = html.replaceAll("<img.*/>", "");
+                // Strips img tags, since the image is shown separately above the text.
+                html = html.replaceAll("<img[^>]*>", "");
                 mArticleTextView.setText(Html.fromHtml(html));
 
             }

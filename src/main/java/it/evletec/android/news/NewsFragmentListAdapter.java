@@ -122,6 +122,7 @@ public class NewsFragmentListAdapter extends BaseAdapter {
 
                 mTag.titleView.setText(feed.title);
                 mTag.pubDataView.setText(feed.date);
+                mTag.pubDataView.setVisibility(View.VISIBLE);
             } else {
 
                 mTag.titleView.setText(feed.categoryName);

@@ -280,6 +280,8 @@ public class NewsListFragment extends ConnectionFragment
 	
 	public void onFeedDownloaded()
 	{
+		if (mFrame == null)
+			return;
 		mDownloading = false;
 		if (getActivity() != null)
 			((EvleTecFragmentTabs)getActivity()).changeBackground();
@@ -294,7 +296,6 @@ public class NewsListFragment extends ConnectionFragment
 	public void connectionChanged(boolean connection)
 	{
 		super.connectionChanged(connection);
-		mDownloading = true;
 		initList();
 	}
 	
@@ -845,6 +846,7 @@ public class NewsListFragment extends ConnectionFragment
 		public DownloadFeedThread(String url, FeedDownloaderListener listener)
 		{
 			mListener = listener;
+			mDownloading = true;
 			uri = url;
 			uri += Utils.getUrlParams(getActivity(),mCurrentRssUrl);
 			Utils.displayLog(TAG, uri);

@@ -176,7 +176,7 @@ public class VideoPlayerActivity extends Activity
 				public void onCompletion(MediaPlayer mp) {
 					// Only the end of the ad moves on to the content; clearing mUrlAd means the ad
 					// does not play again.
-					if(pathToPlay.equals(mUrlAd))
+					if(pathToPlay!=null && pathToPlay.equals(mUrlAd))
 					{
 						pathToPlay = mUrlContent;
 						mUrlAd="";

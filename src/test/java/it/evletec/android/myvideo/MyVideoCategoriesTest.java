@@ -5,6 +5,7 @@ import static it.evletec.android.AppDriver.rows;
 import static it.evletec.android.AppDriver.waitFor;
 import static it.evletec.android.myvideo.MyVideoScreens.list;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,10 @@ public class MyVideoCategoriesTest {
 
 	@Test
 	public void listsTheInterviewsAndMakeVideoOpensTheRecorder() throws Exception {
-		EvleTecFragmentTabs tabs = MyVideoScreens.openTab();
+		EvleTecFragmentTabs tabs = AppDriver.start();
+		((TabHost) tabs.findViewById(R.id.mytabhost)).getTabWidget().getChildTabViewAt(3).performClick();
+		assertFalse("the loading row cannot be chosen", list(tabs).getAdapter().isEnabled(0));
+		waitFor("the interviews", () -> rows(list(tabs)).getCount() == 4);
 		ListView list = list(tabs);
 		for (int i = 0; i < TITLES.length; i++)
 			assertEquals(TITLES[i], text(rows(list).getView(i, null, list), R.id.MyVideoQuestionText));
@@ -80,7 +84,7 @@ public class MyVideoCategoriesTest {
 		assertEquals(0, rows(list(first)).getCount());
 		// back online the interviews are downloaded and saved
 		AppDriver.network(true);
-		waitFor("the interviews", () -> rows(list(first)).getCount() == 3);
+		waitFor("the interviews", () -> rows(list(first)).getCount() == 4);
 		assertTrue(new File(CommonConstantsAndPaths.myVideoDirPath, "interview.ser").isFile());
 
 		// the next start without connection lists them at once, from the saved file
@@ -88,7 +92,7 @@ public class MyVideoCategoriesTest {
 		AppDriver.network(false);
 		openTab(next);
 		ListView list = list(next);
-		assertEquals(3, rows(list).getCount());
+		assertEquals(4, rows(list).getCount());
 		for (int i = 0; i < TITLES.length; i++)
 			assertEquals(TITLES[i], text(rows(list).getView(i, null, list), R.id.MyVideoQuestionText));
 	}

@@ -40,7 +40,7 @@ final class MyVideoScreens {
 		EvleTecFragmentTabs tabs = AppDriver.start();
 		((TabHost) tabs.findViewById(R.id.mytabhost)).getTabWidget().getChildTabViewAt(3).performClick();
 		idle();
-		waitFor("the interviews", () -> rows(list(tabs)).getCount() == 3);
+		waitFor("the interviews", () -> rows(list(tabs)).getCount() == 4);
 		return tabs;
 	}
 

@@ -54,6 +54,11 @@ public class RecordAndUploadTest {
 
 	@Test
 	public void recordsThroughEveryQuestionThenSavesTheVideoAndOpensTheUpload() throws Exception {
+		MyVideoRecorderActivity empty = MyVideoScreens.openRecorder(MyVideoScreens.openTab(), 3);
+		empty.findViewById(R.id.VideoRecordingButton).performClick();
+		assertEquals("an interview without questions records nothing", empty.getString(R.string.alert_no_questions),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		MyVideoRecorderActivity recorder = MyVideoScreens.openRecorder(MyVideoScreens.openTab(), 0);
 		recorder.findViewById(R.id.VideoRecordingButton).performClick();
 		TextView question = (TextView) recorder.findViewById(R.id.VideoRecordingQuestionTextView);
@@ -138,7 +143,7 @@ public class RecordAndUploadTest {
 		assertTrue(text, text.contains("ID intervista: 101\nTitolo intervista: Il mio quartiere"));
 		assertTrue(text, text.contains("Email: mario.rossi@example.it\nNome: Mario\nCognome: Rossi\nCellulare: 3331234567\nCitta': Roma"));
 		assertTrue(text, text.contains("Domanda 1: \"" + QUARTIERE[1] + "\""));
-		assertTrue(text, text.contains("Domanda 3: \"" + QUARTIERE[3] + "\"\nTempo di inizio (secondi): 0"));
+		assertTrue(text, text.contains("Domanda 3: \"" + QUARTIERE[3] + "\"\nTempo di inizio (secondi): -1"));
 		waitFor("the local zip and text deleted", () -> !new File(CommonConstantsAndPaths.appPath, stem + ".zip").exists()
 				&& !new File(CommonConstantsAndPaths.appPath, stem + ".txt").exists());
 	}

@@ -42,6 +42,10 @@ public class ArticleAndPlayerTest {
 	public void aFreeRowOpensTheArticleAndItsImageTheFullPicture() throws Exception {
 		EvleTecFragmentTabs tabs = AppDriver.start();
 		waitFor("the news feed", () -> newsList(tabs).getAdapter() != null && rows(newsList(tabs)).getCount() == 5);
+		for (int i = 0; i < 2; i++) { // the festival's image is missing: two 404 answers come first
+			newsList(tabs).performItemClick(null, 1, 1);
+			AppDriver.next(tabs, ArticleDetailActivity.class);
+		}
 		View row = rows(newsList(tabs)).getView(0, null, newsList(tabs));
 		String date = text(row, R.id.NewsListItemDate);
 		newsList(tabs).performItemClick(row, 0, 0);
@@ -50,7 +54,7 @@ public class ArticleAndPlayerTest {
 		View page = article.getWindow().getDecorView();
 		assertEquals("Nuovo ponte aperto a Genova", text(page, R.id.ArticleDetailTitle));
 		assertEquals(date, text(page, R.id.ArticleDetailsPubDate));
-		assertEquals("Il nuovo ponte sul torrente e' stato aperto al traffico questa mattina.",
+		assertEquals("Il nuovo ponte sul torrente e' stato aperto al traffico questa mattina.\nI lavori sono durati due anni.",
 				text(page, R.id.webview).trim());
 		assertEquals(View.GONE, page.findViewById(R.id.ArticleDetailSeeVideoButton).getVisibility());
 		ImageView image = (ImageView) page.findViewById(R.id.ArticleDetailImage);
@@ -102,6 +106,8 @@ public class ArticleAndPlayerTest {
 		File local = new File(CommonConstantsAndPaths.appPath, "streaming.mp4");
 		assertEquals(local.getAbsolutePath(), video.getVideoPath());
 		assertTrue("the local file plays", view.isPlaying());
+		video.getOnCompletionListener().onCompletion(null);
+		assertEquals("its end plays nothing more", local.getAbsolutePath(), video.getVideoPath());
 		assertTrue(new String(Files.readAllBytes(local.toPath()), "ISO-8859-1").contains("cinema.mp4"));
 		assertEquals(View.VISIBLE, view.getVisibility());
 	}

@@ -48,6 +48,8 @@ public class NewsListFragmentTest {
 		View sport = row(list, 4);
 		assertEquals("Sport", text(sport, R.id.NewsListItemTitle));
 		assertEquals(View.GONE, sport.findViewById(R.id.NewsListItemDate).getVisibility());
+		assertEquals("a category's row view reused for an item shows the date", View.VISIBLE,
+				rows(list).getView(0, row(list, 4), list).findViewById(R.id.NewsListItemDate).getVisibility());
 
 		shadowOf(activity).clickMenuItem(R.id.itemUpdate);
 		assertEquals("the update menu drops the rows and downloads again", 0, count(activity));
@@ -57,6 +59,10 @@ public class NewsListFragmentTest {
 		waitFor("the Sport list", () -> count(activity) == 2);
 		assertEquals("Derby: pareggio all'ultimo minuto", text(row(list(activity), 0), R.id.NewsListItemTitle));
 		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+		NewsListFragment sportList = (NewsListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
+		activity.onBackPressed();
+		sportList.onFeedDownloaded(); // a feed's answer that comes after Back closed its list is dropped
+		assertEquals(5, count(activity));
 	}
 
 	@Test
@@ -85,6 +91,7 @@ public class NewsListFragmentTest {
 		waitFor("the Sport list", () -> count(activity) == 2);
 		AppDriver.network(false);
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertTrue("offline image on the news root", offline(activity));
 		AppDriver.network(true);
 		assertEquals(5, count(activity));
 	}
