@@ -44,6 +44,12 @@ public class KeepPlay extends Service {
     }
 
     @Override
+    public void onDestroy() {
+
+        stopStreamingAudio();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
 
         return binder;
@@ -145,7 +151,8 @@ public class KeepPlay extends Service {
 
     public void stopStreamingAudio() {
 
-        if (mp != null && mp.getMediaPlayer() != null) {
+        // In buffer mode the download may still be running before any player exists.
+        if (mp != null && (mp.getMediaPlayer() != null || mp.getBufferMode())) {
 
             mp.stopPlay();
         }

@@ -45,7 +45,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
     private File downloadingMediaFile;
     private MediaPlayer mediaPlayer;
     private boolean startReq;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     private Object sync;
     private PlaybackStatesListener mListener;
 
@@ -119,18 +119,18 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 
     public void stopPlay(){
         
-        if(mediaPlayer != null){
-
-            // Set the flag and wait for the download thread to end before the player is released,
-            // so the thread does not touch a released player.
-            if(bufferMode){
-                interrupt();
-                try {
-                    inputStreamThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        // Set the flag and wait for the download thread to end before the player is released,
+        // so the thread does not touch a released player nor start one after the stop.
+        if(bufferMode && inputStreamThread != null){
+            interrupt();
+            try {
+                inputStreamThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
+        }
+
+        if(mediaPlayer != null){
 
             mediaPlayer.reset();
 
@@ -159,7 +159,10 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
             // While a download thread is alive, the request is only flagged. That thread starts a
             // new one when it ends, so two downloads never write the file at once.
             if(inputStreamThread!=null && inputStreamThread.isAlive())
+            {
+                this.mediaUrl = mediaUrl;
                 startReq = true;
+            }
             else
             {
                 inputStreamThread = new InputStreamThread(mediaUrl);
@@ -228,7 +231,8 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
             return entity;
         }
 
-        response.getStatusLine().getStatusCode();
+        if(response.getStatusLine().getStatusCode() != totalRead)
+            return entity;
 
         entity = response.getEntity();
 
@@ -290,6 +294,8 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
                     numread = stream.read(buf);
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    mHttpGet.abort();
+                    try { fos.close(); } catch (IOException e) { }
                     return false;
                 }
 
@@ -305,6 +311,8 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
                             fos.write(buf,0,numread);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mHttpGet.abort();
+                            try { fos.close(); } catch (IOException e3) { }
                             return false;
                         }
                     totalBytesRead += numread;
@@ -321,6 +329,14 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 
             } while( validateNotInterrupted() && failread<3);
             
+            // No read follows the end of the stream, so the whole file is handed to the player now.
+            if(failread>=3 && validateNotInterrupted()){
+                if(mediaPlayer == null)
+                    startMediaPlayer();
+                else
+                    transferBufferToMediaPlayer();
+            }
+
             // Aborting the request releases the connection when the loop ends early on interrupt.
             if(mHttpGet!=null)
             {
@@ -398,8 +414,9 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
                 moveFile(downloadingMediaFile, bufferedFile);
 
                 mediaPlayer = createMediaPlayer(bufferedFile);
+                mediaPlayer.start();
             }
-        } catch (IOException e) { }
+        } catch (Exception e) { }
     }
 
     private MediaPlayer createMediaPlayer(File mediaFile){
@@ -413,10 +430,10 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 
             FileInputStream fis = new FileInputStream(mediaFile);
             mPlayer.setDataSource(fis.getFD());
-            // prepare is synchronous here, so start can follow directly. On any failure the
+            fis.close();
+            // prepare is synchronous here; the caller starts the player. On any failure the
             // listener gets playbackInterrupted, and the unprepared player is still returned.
             mPlayer.prepare();
-            mPlayer.start();
 
             if(mListener != null)
             {
@@ -493,6 +510,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
                 mediaPlayer.pause();
                 mediaPlayer.release();
 
+                moveFile(downloadingMediaFile, bufferedFile);
                 mediaPlayer = createMediaPlayer(bufferedFile);
 
                 mediaPlayer.seekTo(curPosition);

@@ -35,7 +35,7 @@ public class StreamingVideoPlayer {
 
 	final private String TAG = "StreamingVideoPlayer";
 
-	private boolean isInterrupted;
+	private volatile boolean isInterrupted;
 
 	// Transfer buffer size at start is 750kb.
 	private final static int INTIAL_KB_BUFFER = 750;
@@ -128,12 +128,13 @@ public class StreamingVideoPlayer {
 					// Runs after every chunk of up to 32768 bytes, so one check is posted to the
 					// main thread per chunk.
 					testMediaBuffer();
-				} while(validateNotInterrupted());
+				} while(!isInterrupted);
 
 				inputStream.close();
+				out.close();
 
 				// Skipped after interrupt() so a stopped player is not rebuilt from the last data.
-				if (validateNotInterrupted()) {
+				if (!isInterrupted) {
 					fireDataFullyLoaded();
 				} 
 			}
@@ -141,12 +142,13 @@ public class StreamingVideoPlayer {
 	}
 
 	/**
-	 * Also tears down a playing player as a side effect, so calling it is not a pure check.
+	 * Also tears down the player as a side effect, so calling it is not a pure check.
 	 */
 	private boolean validateNotInterrupted() {
 		if (isInterrupted) {
-			if (mPlayer != null && mPlayer.isPlaying()) {
-				mPlayer.stop();
+			if (mPlayer != null) {
+				if (mPlayer.isPlaying())
+					mPlayer.stop();
 				mPlayer.release();
 				mPlayer = null;
 				Utils.displayLog(TAG, "released");
@@ -231,6 +233,7 @@ public class StreamingVideoPlayer {
 		});
 		FileInputStream fis = new FileInputStream(mediaFile);
 		mPlayer.setDataSource(fis.getFD());
+		fis.close();
 		mPlayer.prepare();
 		// Called on every rebuild, not only the first, so listeners see one ready event per buffer
 		// swap.
@@ -282,7 +285,11 @@ public class StreamingVideoPlayer {
 		// Dispatch a runnable on the main thread with the handler's post method.
 		Runnable updater = new Runnable() {
 			public void run() {					
-				transferBufferToMediaPlayer();
+				// A file under INTIAL_KB_BUFFER has no player yet, so it starts here.
+				if ( mPlayer != null )
+					transferBufferToMediaPlayer();
+				else if ( ! isInterrupted )
+					startMediaPlayer();
 				// Runs after the final swap has copied the data, so the copy being played is not
 				// affected.
 				downloadingMediaFile.delete();
