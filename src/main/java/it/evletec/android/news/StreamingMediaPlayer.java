@@ -329,7 +329,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 
             } while( validateNotInterrupted() && failread<3);
             
-            // No read follows the end of the stream, so the whole file is handed to the player now.
+            // The stream has ended: the player gets the whole file now.
             if(failread>=3 && validateNotInterrupted()){
                 if(mediaPlayer == null)
                     startMediaPlayer();
