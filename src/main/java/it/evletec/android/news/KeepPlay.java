@@ -47,6 +47,10 @@ public class KeepPlay extends Service {
     public void onDestroy() {
 
         stopStreamingAudio();
+        if (proxy != null) {
+
+            proxy.stop();
+        }
     }
 
     @Override

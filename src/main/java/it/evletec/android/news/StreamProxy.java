@@ -55,6 +55,17 @@ public class StreamProxy implements Runnable
 		thread.start();
 	}
 
+	public void stop()
+	{
+		isRunning = false;
+		try
+		{
+			// Ends the accept() that the proxy thread waits in.
+			socket.close();
+		}
+		catch (Exception e) {}
+	}
+
 	public boolean isRunning()
 	{
 		return isRunning;
