@@ -94,9 +94,16 @@ public class CommonMethods
 			try
 			{
 				FileInputStream fis = new FileInputStream(serFileFullPath);
-				ObjectInputStream in = new ObjectInputStream(fis);		
-				myVideoInfo = (MyVideoInfo) in.readObject();
-				in.close();
+				try
+				{
+					ObjectInputStream in = new ObjectInputStream(fis);		
+					myVideoInfo = (MyVideoInfo) in.readObject();
+					in.close();
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 				catch(FileNotFoundException fnfe)
 				{
@@ -138,9 +145,16 @@ public class CommonMethods
 				try
 				{
 					FileInputStream fis = new FileInputStream(serFileFullPath);
-					ObjectInputStream in = new ObjectInputStream(fis);		
-					interviewDetails = (Vector<QuestionsFeedObject>) in.readObject();
-					in.close();
+					try
+					{
+						ObjectInputStream in = new ObjectInputStream(fis);		
+						interviewDetails = (Vector<QuestionsFeedObject>) in.readObject();
+						in.close();
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 				catch(FileNotFoundException fnfe)
 				{
@@ -186,9 +200,16 @@ public class CommonMethods
 		try 
 		{
 			FileOutputStream outputStream = new FileOutputStream(serFileName);
-			ObjectOutputStream out = new ObjectOutputStream(outputStream);
-			out.writeObject(objToSerialize);
-			out.close();
+			try
+			{
+				ObjectOutputStream out = new ObjectOutputStream(outputStream);
+				out.writeObject(objToSerialize);
+				out.close();
+			}
+			finally
+			{
+				outputStream.close();
+			}
 		} 
 		catch (IOException ioe) 
 		{

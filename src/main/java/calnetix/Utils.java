@@ -15,6 +15,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -54,10 +55,8 @@ public class Utils
 	 * are not setted by this solution).
 	 * @return the {@link DefaultHttpClient} managing the http connections.
 	 */
-	public static DefaultHttpClient getHttpClientInstance()
+	public static synchronized DefaultHttpClient getHttpClientInstance()
 	{
-		// Lazy creation is unsynchronized, so two threads calling this at the same moment can each
-		// build a client; only the last one assigned is kept.
 		if(mHttpClient == null)
 		{
 			mHttpClient = getThreadSafeClient();
@@ -102,12 +101,12 @@ public class Utils
 		File dir = new File(path);
 		if(dir.exists() && dir.isDirectory())
 		{
-			// listFiles returns null if the directory cannot be read. Only direct children are
-			// deleted, and a non-empty subdirectory makes the final dir.delete() fail silently.
+			// listFiles returns null if the directory cannot be read; subdirectories are emptied
+			// the same way before they are deleted.
 			File[] list = dir.listFiles();
-			for(File tmp : list)
+			for(File tmp : (list == null ? new File[0] : list))
 			{
-				tmp.delete();
+				deleteDir(tmp.getPath());
 			}
 		}
 		dir.delete();
@@ -209,18 +208,18 @@ public class Utils
 		if(imgWidth > maxWidth || imgHeight > maxHeight)
 		{
 			float delta;
-			// The shorter side is pinned to the smaller of maxWidth and maxHeight and the other
-			// side follows the same ratio. For example, a 1000x2000 image with limits 600x800
-			// gives newWidth 600, delta 0.6 and newHeight 1200.
-			if(imgWidth < imgHeight)
+			// The side that exceeds its limit the most is pinned to that limit and the other side
+			// follows the same ratio. For example, a 1000x2000 image with limits 600x800 gives
+			// newHeight 800, delta 0.4 and newWidth 400.
+			if(imgWidth / maxWidth > imgHeight / maxHeight)
 			{
-				newWidth = Math.min(maxWidth, maxHeight);
+				newWidth = maxWidth;
 				delta = newWidth / imgWidth;
 				newHeight = delta * imgHeight;
 			}
 			else
 			{
-				newHeight = Math.min(maxWidth, maxHeight);
+				newHeight = maxHeight;
 				delta = newHeight / imgHeight;
 				newWidth = delta * imgWidth;
 			}
@@ -231,11 +230,11 @@ public class Utils
 			//Round an odd sample size down, so the decoded bitmap is a little
 			//larger than needed before the final scaling.
 			sampledOpt = new BitmapFactory.Options();
-			int sampleRound = Math.round(sampleSize);
+			int sampleRound = (int) sampleSize;
 			// BitmapFactory treats inSampleSize as a power-of-two hint, so only even values are
-			// kept; e.g. sampleSize 3.4 rounds to 3 and becomes 2, and 5.6 rounds to 6 and stays
-			// 6, leaving the decoded bitmap no smaller than newWidth x newHeight before the final
-			// scale.
+			// kept; e.g. sampleSize 3.4 truncates to 3 and becomes 2, and 6.6 truncates to 6 and
+			// stays 6, leaving the decoded bitmap no smaller than newWidth x newHeight before the
+			// final scale (1.6 gives 0, which BitmapFactory reads as 1).
 			sampledOpt.inSampleSize = (sampleRound % 2 != 0) 
 									    ? (sampleRound - 1) 
 										 : sampleRound;				
@@ -299,9 +298,15 @@ public class Utils
 		try 
     	{
 			FileOutputStream fos = new FileOutputStream(f);
-            fos.write(btArray);
-            fos.flush();
-			fos.close();
+			try
+			{
+				fos.write(btArray);
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 			return true;
 		} 
     	catch(FileNotFoundException e) 
@@ -520,17 +525,17 @@ public class Utils
 		else
 			params = "?";
 		params += "model="
-				  + model
+				  + Uri.encode(model)
 				  + "&os="
 				  + apiNameAndNumber.first
 				  + "_"
 				  + apiNameAndNumber.second
 				  + "&brand="
-				  + brand
+				  + Uri.encode(brand)
 				  + "&location="
-				  + city
+				  + Uri.encode(city)
 				  + "&address="
-				  + street
+				  + Uri.encode(street)
 				  + "&lat="
 				  + latString
 				  + "&lon="
@@ -541,8 +546,7 @@ public class Utils
 				  + screenWidth
 				  + "&screen_height_px="
 				  + screenHeight;
-		// Only spaces are escaped; other characters in the city, street or model pass through as
-		// they are.
+		// The city, street, model and brand are already encoded, a space in them as %20.
 		params = params.replace(" ","%20");
 		return params;
 	}
@@ -672,22 +676,22 @@ public class Utils
 	}
 	
 	/**
-	 * Each chunk is decoded with the platform default charset, so a multi-byte character split
-	 * across two 1024-byte reads can be garbled.
+	 * The whole response is decoded as UTF-8 once read, so a multi-byte character split across
+	 * two 1024-byte reads stays whole.
 	 */
 	public static String getStringFromInputStream(InputStream is) throws IOException
 	{
 		byte[] reqBuffer = new byte[1024];
 	    int reqLen = 1024;
-	    StringBuilder jsonString = new StringBuilder();
+	    ByteArrayOutputStream jsonString = new ByteArrayOutputStream();
 	    int read;
 	    while((read = is.read(reqBuffer, 0, reqLen)) >= 0)
 	    {
-	    	jsonString.append(new String(reqBuffer,0,read));
+	    	jsonString.write(reqBuffer, 0, read);
 	    }
 	    is.close();
 	    reqBuffer = null;
-	    return jsonString.toString();
+	    return jsonString.toString("UTF-8");
 	}
 	
 	public static int getDayOfWeekName(int day)

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowVideoView;
 
 import calnetix.CommonConstantsAndPaths;
@@ -69,6 +71,7 @@ public class ArticleAndPlayerTest {
 
 	@Test
 	public void seeVideoIsRefusedOfflineAndPlaysTheAdThenTheContent() throws Exception {
+		ShadowBuild.setModel("HTC One X+");
 		ArticleDetailActivity article = openFestival();
 		View seeVideo = article.findViewById(R.id.ArticleDetailSeeVideoButton);
 		assertEquals(View.VISIBLE, seeVideo.getVisibility());
@@ -88,6 +91,7 @@ public class ArticleAndPlayerTest {
 		video.getOnCompletionListener().onCompletion(null);
 		String content = video.getVideoURIString();
 		assertTrue(content, content.startsWith(VIDEOS + "cinema.mp4"));
+		assertEquals("HTC One X+", Uri.parse(content).getQueryParameter("model"));
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals("the content's end plays nothing more", content, video.getVideoURIString());
 	}

@@ -42,6 +42,7 @@ public class NewsListFragmentTest {
 		ImageView icon = (ImageView) ponte.findViewById(R.id.NewsListItemIcon);
 		waitFor("the thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable && String.valueOf(
 				shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath()).endsWith("ponte.png"));
+		assertEquals("the 120x90 thumbnail fits the row's 110x90", 110, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		assertMarks(row(list, 1), View.INVISIBLE, View.VISIBLE);
 		assertMarks(row(list, 2), View.VISIBLE, View.VISIBLE);
 		assertMarks(row(list, 3), View.VISIBLE, View.INVISIBLE);
