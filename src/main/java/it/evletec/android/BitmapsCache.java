@@ -97,10 +97,11 @@ public class BitmapsCache {
 		// The name is recorded only after a decode that returned a bitmap, so a failed decode adds
 		// no entry.
 		if (bitmap != null) {			
-			writeBitmapToSD(name, bitmap);
+			boolean written = writeBitmapToSD(name, bitmap);
 			bitmap.recycle();
-			// Nothing stops duplicates: putting the same name twice adds it to the list twice.
-			mList.add(name);
+			// Listed once, and only when its file could be written.
+			if (written && !mList.contains(name))
+				mList.add(name);
 		}
 	}
 	
@@ -116,9 +117,9 @@ public class BitmapsCache {
 	
 	
 	
-	private void writeBitmapToSD(String filename, Bitmap bitmap) {
+	private boolean writeBitmapToSD(String filename, Bitmap bitmap) {
 		if (bitmap == null || filename == null){
-			return;
+			return false;
 		}
 		File f = new File ( mPath, filename);
 		// Deletes any older file first so the new image replaces it rather than being skipped.
@@ -126,14 +127,14 @@ public class BitmapsCache {
 			f.delete();
 		}
 		if (f == null || f.exists()){
-			return;
+			return false;
 		}
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return;
+			return false;
 		}
 		// Written as JPEG at quality 100, whatever format the source image had.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -143,5 +144,6 @@ public class BitmapsCache {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return true;
 	}
 }

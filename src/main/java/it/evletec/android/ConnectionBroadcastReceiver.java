@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -31,19 +32,29 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NetworkInfo net = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-		// This runs on the main thread, and the HEAD request below blocks it until it succeeds or
-		// fails.
-		boolean connectivity = net.isConnected();
-		if (connectivity == true){
-			connectivity = isHostAvailable();
-		}
-		synchronized (listeners) {
-			for (ConnectionChangeListener listener : listeners) {
-				// Listeners receive the inverse: true means no usable connection.
-				listener.onConnectionChange(!connectivity);
+		final NetworkInfo net = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		// The HEAD request below runs off the main thread; the listeners are told on the main
+		// thread once it succeeds or fails.
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				boolean connectivity = net.isConnected();
+				if (connectivity == true){
+					connectivity = isHostAvailable();
+				}
+				return connectivity;
 			}
-		}
+
+			@Override
+			protected void onPostExecute(Boolean connectivity) {
+				synchronized (listeners) {
+					for (ConnectionChangeListener listener : listeners) {
+						// Listeners receive the inverse: true means no usable connection.
+						listener.onConnectionChange(!connectivity);
+					}
+				}
+			}
+		}.execute();
 	}
 	
 	/**

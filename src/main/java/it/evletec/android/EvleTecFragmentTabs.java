@@ -76,12 +76,6 @@ public class EvleTecFragmentTabs extends FragmentActivity {
 		}
 		mConnectionListener = new MyConnectionListener();
 		mConnectionReceiver = new ConnectionBroadcastReceiver();
-		// Registering the receiver here requires the matching unregister in onDestroy.
-		if (!isFinishing()){
-			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-			registerReceiver(mConnectionReceiver, filter);
-			mConnectionReceiver.register(mConnectionListener);
-		}
 		
 		ImageView title = (ImageView) findViewById(R.id.AppTitleImageView);
 		int c = Color.rgb(85, 225, 196);
@@ -222,6 +216,11 @@ public class EvleTecFragmentTabs extends FragmentActivity {
 		if (mMyCurrentLocation != null) {
 			Utils.putMyLocationInPrefs(this, mMyCurrentLocation);
 		}
+		// Registered only while resumed, so no change pops the back stack after the state is saved;
+		// each register here is matched by the unregister in onPause.
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mConnectionReceiver, filter);
+		mConnectionReceiver.register(mConnectionListener);
 	}
 
 	public void updateLocation(Location location) {
@@ -240,6 +239,8 @@ public class EvleTecFragmentTabs extends FragmentActivity {
 		if (mLocationManager != null) {
 			mLocationManager.unregisterForUpdates(this);
 		}
+		mConnectionReceiver.unregister(mConnectionListener);
+		unregisterReceiver(mConnectionReceiver);
 	}
 
 	/**
@@ -304,12 +305,6 @@ public class EvleTecFragmentTabs extends FragmentActivity {
 		}
 		mAdsView = null;
 		mLocationManager = null;
-		// Unregister only when both objects exist, so each register in onCreate is matched at most
-		// once.
-		if (mConnectionListener != null && mConnectionReceiver != null){
-			mConnectionReceiver.unregister(mConnectionListener);
-			unregisterReceiver(mConnectionReceiver);
-		}
 		if (mConnectionListener != null){
 			mConnectionListener = null;
 		}

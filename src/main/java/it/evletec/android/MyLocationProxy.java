@@ -46,17 +46,17 @@ public class MyLocationProxy implements LocationListener{
 	 */
 	public static MyLocationProxy getInstance(Context c){
 	    
-		if (mInstance== null){
+		MyLocationProxy instance = (mInstance == null) ? null : mInstance.get();
+		if (instance == null){
 			// A new proxy is built both on first use and when the old one was collected, because
 			// only a weak reference holds it.
-			mInstance = new WeakReference<MyLocationProxy>(new MyLocationProxy(c));
-		} else if (mInstance.get()== null){
-			mInstance = new WeakReference<MyLocationProxy>(new MyLocationProxy(c));
+			instance = new MyLocationProxy(c);
+			mInstance = new WeakReference<MyLocationProxy>(instance);
 		}
 		
-	    // Returns the object just stored; the caller's reference is what keeps it from being
-	    // collected.
-	    return mInstance.get();
+	    // Returns the local reference, so a new proxy is not collected before the caller holds it;
+	    // the caller's reference is what keeps it from being collected afterwards.
+	    return instance;
 	}
 	
 	/**

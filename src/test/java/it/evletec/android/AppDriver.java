@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.host.HostPart;
 
@@ -53,9 +54,11 @@ public final class AppDriver {
 	public static void network(boolean connected) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, connected ? State.CONNECTED : State.DISCONNECTED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the receiver's check of the portal ends within idle()
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
 		idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	/** The list's own adapter, without header and footer wrapping. */

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -106,6 +107,21 @@ public class EvleTecFragmentTabsTest {
 		SharedPreferences prefs = activity.getSharedPreferences("PREFS", 0);
 		assertEquals(41900000, prefs.getInt("PREFS_MY_LAT", 0));
 		assertEquals(12500000, prefs.getInt("PREFS_MY_LON", 0));
+	}
+
+	@Test
+	public void aNetworkChangeWhileStoppedLeavesThePushedScreenAndOneAfterTheReturnPopsIt() throws Exception {
+		HostPart.install();
+		ActivityController<EvleTecFragmentTabs> controller = Robolectric.buildActivity(EvleTecFragmentTabs.class).setup();
+		EvleTecFragmentTabs activity = controller.get();
+		activity.updateTabWithInfo();
+		AppDriver.idle();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		AppDriver.network(false);
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+		controller.restart().resume();
+		AppDriver.network(false);
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	private static int iconOf(TabWidget tabs, int index) {

@@ -101,13 +101,13 @@ public class AdsView extends FrameLayout implements MyAdsListener{
     }
 	
 	/**
-	 * Removing a freshly inflated view has no effect since it has no parent yet; each call adds
-	 * another banner layout.
+	 * Each call replaces the banner layout with a fresh one, whose placeholder shows until an ad
+	 * arrives or AdMob fails.
 	 */
 	public void loadAd(MyAd ad, int idTab)
 	{
 		FrameLayout newAdView = (FrameLayout)mActivity.getLayoutInflater().inflate(R.layout.ads_banner, null);
-		this.removeView(newAdView);
+		this.removeAllViews();
 		addView(newAdView);
 		
 		// The downloader thread is created once and reused; later calls only hand it the new

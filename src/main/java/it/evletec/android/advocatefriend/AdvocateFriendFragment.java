@@ -268,10 +268,13 @@ public class AdvocateFriendFragment extends ConnectionFragment implements View.O
 
 				String line;
 				String NL = System.getProperty("line.separator");
-				while ((line = in.readLine()) != null) {
-					sb.append(line + NL);
+				try {
+					while ((line = in.readLine()) != null) {
+						sb.append(line + NL);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 
 				String body = sb.toString();
 				Utils.displayLog(TAG, "body = " + body);

@@ -146,6 +146,8 @@ public class SubscriptionInfoFragment extends ConnectionFragment implements
 	 */
 	@Override
 	public void onDestroyView() {
+		if (mProgressDialog != null && mProgressDialog.isShowing())
+			mProgressDialog.dismiss();
 		mProgressDialog = null;
 		mSubscriptionInfos = null;
 		mContentView = null;
@@ -168,6 +170,8 @@ public class SubscriptionInfoFragment extends ConnectionFragment implements
 
 		// Cleans utilities
 		mServerListener = null;
+		if (mProgress != null && mProgress.isShowing())
+			mProgress.dismiss();
 		mProgress = null;
 	}
 
@@ -180,13 +184,22 @@ public class SubscriptionInfoFragment extends ConnectionFragment implements
 		public void run() {
 
 			if (mSubscriptionInfos != null) {
-				mSubscriptionInfos.getSettings().setJavaScriptEnabled(true);
-				mSubscriptionInfos.loadUrl("http://www.streamapp.example/api/terms.php"
+				// The link's parameters are made here, off the main thread; the web view and the
+				// dialog are touched only on the main thread.
+				final String url = "http://www.streamapp.example/api/terms.php"
 						+ Utils.getUrlParams(getActivity(),
-								"http://www.streamapp.example/api/terms.php"));
+								"http://www.streamapp.example/api/terms.php");
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (mSubscriptionInfos != null) {
+							mSubscriptionInfos.getSettings().setJavaScriptEnabled(true);
+							mSubscriptionInfos.loadUrl(url);
+						}
+						if (mProgressDialog != null && mProgressDialog.isShowing())
+							mProgressDialog.dismiss();
+					}
+				});
 			}
-			if (mProgressDialog != null && mProgressDialog.isShowing())
-				mProgressDialog.dismiss();
 
 		}
 	}

@@ -112,8 +112,9 @@ public class NewsListFragmentTest {
 
 		list(activity).performItemClick(row(list(activity), 4), 4, 4);
 		waitFor("the Sport list", () -> count(activity) == 2);
-		waitFor("AdMob's no fill", () -> defaultContent.getVisibility() == View.VISIBLE);
+		waitFor("AdMob's no fill", () -> banner.findViewById(R.id.AdsDefaultContent).getVisibility() == View.VISIBLE);
 		assertEquals(null, ad(banner));
+		assertEquals("one banner layout", 1, banner.getChildCount());
 	}
 
 	/** The feed's own ad in the banner: the view holding its link as tag. */

@@ -91,7 +91,7 @@ public class ContentAccessRequest extends UserJSON
 			// Return object
 			return aContentAccessRequest;
 		}
-		catch (JSONException e)
+		catch (JSONException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}

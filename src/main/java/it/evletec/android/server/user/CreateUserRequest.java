@@ -42,7 +42,7 @@ public class CreateUserRequest extends UserJSON
 			// Return object
 			return aCreateUserRequest;
 		}
-		catch (JSONException e)
+		catch (JSONException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}

@@ -78,7 +78,7 @@ public class RestoreUserRequest extends UserJSON
 			// Return object
 			return aRestoreUserRequest;
 		}
-		catch (JSONException e)
+		catch (JSONException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}
