@@ -142,9 +142,9 @@ public class ArticleDetailActivity extends Activity implements View.OnClickListe
                     mArticleImageView.setLayoutParams(imageparams);
 
                     //increase titre size
-                    titleText.setTextSize(titleText.getTextSize() + 2.0f);
+                    titleText.setTextSize(titleText.getTextSize() / getResources().getDisplayMetrics().scaledDensity + 2.0f);
                     //increase text size
-                    mArticleTextView.setTextSize(mArticleTextView.getTextSize() + 2.0f);
+                    mArticleTextView.setTextSize(mArticleTextView.getTextSize() / getResources().getDisplayMetrics().scaledDensity + 2.0f);
 
                 }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -521,8 +522,12 @@ public class NewsListFragment extends ConnectionFragment
 				{
 					dialog.dismiss();
 					String id = Utils.getUserIdFromPreferences(getActivity());
-					if (mServerRequestsThread != null)
-						mServerRequestsThread.addBeginTransactionRequest(id);
+					if (mServerRequestsThread == null)
+					{
+						mServerRequestsThread = new AsynchronousServerRequestsThread(mServerListener);
+						mServerRequestsThread.startThread();
+					}
+					mServerRequestsThread.addBeginTransactionRequest(id);
 				}
 			});
 			ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener(){
@@ -664,7 +669,8 @@ public class NewsListFragment extends ConnectionFragment
 					Utils.putUserIdToPreferences(getActivity(), user.getUserID());
 					Utils.putUnblockingCodeToPreferences(getActivity(), user.getUserCode());
 					NewsFeedObject feedToShow = mFeeds.elementAt(mCurrentlyVerifingContentPosition);
-					mServerRequestsThread.addContentAccessRequest(user.getUserID(), user.getUdid(), feedToShow.contentId);
+					if (mServerRequestsThread != null) // null when onPause stopped it meanwhile
+						mServerRequestsThread.addContentAccessRequest(user.getUserID(), user.getUdid(), feedToShow.contentId);
 				}
 	    		}
 			});
@@ -684,7 +690,8 @@ public class NewsListFragment extends ConnectionFragment
 				{
 					Utils.putUserIdToPreferences(getActivity(), user.getUserID());
 					NewsFeedObject feedToShow = mFeeds.elementAt(mCurrentlyVerifingContentPosition);
-					mServerRequestsThread.addContentAccessRequest(user.getUserID(), user.getUdid(), feedToShow.contentId);
+					if (mServerRequestsThread != null) // null when onPause stopped it meanwhile
+						mServerRequestsThread.addContentAccessRequest(user.getUserID(), user.getUdid(), feedToShow.contentId);
 				}
 	    		}
 			});
@@ -821,6 +828,12 @@ public class NewsListFragment extends ConnectionFragment
 							boolean requestAccepted;
 							String udid = Utils.setDeviceId(getActivity());
 							Utils.removeUnblockingCodeFromPreferences(getActivity());
+							// onPause stops and drops the thread while this question may still be open.
+							if (mServerRequestsThread == null)
+							{
+								mServerRequestsThread = new AsynchronousServerRequestsThread(mServerListener);
+								mServerRequestsThread.startThread();
+							}
 							requestAccepted = mServerRequestsThread.addCreateUserRequest(udid);
 							Utils.displayLog("IdentifyUserOnServerThread", "accepted = " + requestAccepted);
 						}
@@ -992,7 +1005,7 @@ public class NewsListFragment extends ConnectionFragment
 		if (!endDate.equals(""))
 			url += "&to=" + endDate;
 		if (!keyword.equals(""))
-			url += "&search_rss=" + keyword;
+			url += "&search_rss=" + Uri.encode(keyword);
 
 		Utils.displayLog(TAG, "search url = " + url);
 		mCurrentRssUrl = url;

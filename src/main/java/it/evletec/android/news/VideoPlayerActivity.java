@@ -275,6 +275,8 @@ public class VideoPlayerActivity extends Activity
 				return length;
 			}
 			length = response.getEntity().getContentLength();
+			// Only the length is wanted: the body is not read and the connection is let go.
+			mHttpGet.abort();
 			return length;
 		}
 		
@@ -284,10 +286,9 @@ public class VideoPlayerActivity extends Activity
 			File fileDir = new File(CommonConstantsAndPaths.appPath);
 			if (!fileDir.exists())
 			{
-				if (!fileDir.mkdirs()) {}
-				// Returns false even when mkdirs() worked, so the download only goes ahead once
-				// the folder already exists.
-				return false;
+				// Gives up only when the folder cannot be made.
+				if (!fileDir.mkdirs())
+					return false;
 			}
 			
 			// The file is deleted and created again, so alreadyDownloaded is always 0 below and
@@ -309,8 +310,8 @@ public class VideoPlayerActivity extends Activity
 			totalSize=getLength(mediaUrl);
 		
 
-			// Only true when the reported length is also 0, since the file was just created empty.
-			if (downloadingMediaFile.exists() && downloadingMediaFile.length() == totalSize)
+			// Never true for the file just created empty: a length of 0 is a failed request.
+			if (totalSize > 0 && downloadingMediaFile.exists() && downloadingMediaFile.length() == totalSize)
 			{
 				return true;
 			}
@@ -384,6 +385,12 @@ public class VideoPlayerActivity extends Activity
 					{
 						e.printStackTrace();
 						wl.release();
+						try
+						{
+							out.close();
+							stream.close();
+						}
+						catch (IOException e1) {}
 						return false;
 					}
 					// This line is reached only after a successful read; the continue above goes
@@ -483,9 +490,11 @@ public class VideoPlayerActivity extends Activity
 			if (statusCode != tempCode)
 			{
 				// A 200 reply to a range request carries the whole body, so the bytes already
-				// saved are skipped here.
+				// saved are skipped here; any other status carries no video.
 				if (statusCode == HttpStatus.SC_OK && tempCode == 206)
 					readFrom = start;
+				else
+					return null;
 			}
 
 			HttpEntity responseEntity = response.getEntity();
@@ -521,6 +530,9 @@ public class VideoPlayerActivity extends Activity
 		if(mAdsView!=null) mAdsView.destroyAdView();
 		mAdsView=null;
 		Utils.displayLog("Detail", "onDestroy");
+		// onPrepared has already unbound when it cleared serviceBinder.
+		if(serviceBinder!=null)
+			unbindService(mConnection);
 		HCSVideoView vv = (HCSVideoView) findViewById(R.id.videoView);
 		vv.destroy();
 		super.onDestroy();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,10 +26,17 @@ import it.evletec.android.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowVideoView;
@@ -103,6 +112,9 @@ public class ArticleAndPlayerTest {
 		VideoPlayerActivity player = AppDriver.next(article, VideoPlayerActivity.class);
 		HCSVideoView view = (HCSVideoView) player.findViewById(R.id.videoView);
 		ShadowVideoView video = shadowOf(view);
+		try (Stream<Path> files = Files.walk(Paths.get(CommonConstantsAndPaths.appPath))) { // no app folder yet
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 		// the ad's stream fails: VideoView stops, then tells the listener
 		view.stopPlayback();
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -114,6 +126,21 @@ public class ArticleAndPlayerTest {
 		assertEquals("its end plays nothing more", local.getAbsolutePath(), video.getVideoPath());
 		assertTrue(new String(Files.readAllBytes(local.toPath()), "ISO-8859-1").contains("cinema.mp4"));
 		assertEquals(View.VISIBLE, view.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-hdpi")
+	public void onATabletAnArticleWithAnImageHasItsTextTwoPointsLarger() {
+		TextView plain = (TextView) article("").findViewById(R.id.webview);
+		TextView larger = (TextView) article("http://www.newsportal.example/images/ponte.png").findViewById(R.id.webview);
+		assertEquals(2 * 1.5f, larger.getTextSize() - plain.getTextSize(), 0.01f);
+	}
+
+	private static ArticleDetailActivity article(String image) {
+		Bundle b = new Bundle();
+		b.putString("imageUrl", image);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class).putExtra("detailsBundle", b);
+		return Robolectric.buildActivity(ArticleDetailActivity.class, intent).create().get();
 	}
 
 	private static ArticleDetailActivity openFestival() throws Exception {

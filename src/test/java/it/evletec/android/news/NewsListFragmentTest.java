@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -24,7 +26,13 @@ import it.evletec.android.ads.AdsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import calnetix.Utils;
+import stubs.host.HostPart;
 
 /** The news and video tabs: feed rows, nested category lists, update menu, connectivity, banner ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +123,24 @@ public class NewsListFragmentTest {
 		waitFor("AdMob's no fill", () -> banner.findViewById(R.id.AdsDefaultContent).getVisibility() == View.VISIBLE);
 		assertEquals(null, ad(banner));
 		assertEquals("one banner layout", 1, banner.getChildCount());
+	}
+
+	@Test
+	public void theNewUserIdQuestionAnsweredAfterAPauseCreatesTheUser() throws Exception {
+		HostPart.install();
+		ActivityController<EvleTecFragmentTabs> app = Robolectric.buildActivity(EvleTecFragmentTabs.class).setup();
+		waitFor("the news feed", () -> count(app.get()) == 5);
+		Utils.putUnblockingCodeToPreferences(app.get(), "UNKNOWN1");
+		list(app.get()).performItemClick(null, 2, 2); // the pay row
+		waitFor("the new user id question", () -> dialogSays(app.get(), R.string.want_new_user_id));
+		app.pause().resume();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the new user's subscribe question", () -> dialogSays(app.get(), R.string.need_to_subscribe));
+	}
+
+	private static boolean dialogSays(Activity activity, int message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && activity.getString(message).equals(String.valueOf(shadowOf(dialog).getMessage()));
 	}
 
 	/** The feed's own ad in the banner: the view holding its link as tag. */
