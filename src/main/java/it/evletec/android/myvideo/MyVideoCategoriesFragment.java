@@ -106,9 +106,10 @@ public class MyVideoCategoriesFragment extends ConnectionFragment implements OnI
 	 * start to download data within a thread
 	 */
 	private void executeDownloader() {
-		// A non-null mQuestionFeeds means data is already loaded, so no second download starts;
-		// onDestroyView resets it to null to allow a fresh one.
-		if (mQuestionFeeds == null) {	
+		// A non-null mQuestionFeeds means data is already loaded, and a loading footer a download
+		// still running, so no second download starts; onDestroyView resets mQuestionFeeds to null
+		// to allow a fresh one.
+		if (mQuestionFeeds == null && mListView.getFooterViewsCount() == 0) {	
 			// add the footer view to the listview, for loading bar
 			mListView.addFooterView(mBar, null, false);
 			mListView.setAdapter(mAdapter);
@@ -134,6 +135,8 @@ public class MyVideoCategoriesFragment extends ConnectionFragment implements OnI
 		
 		// first display the items already downloaded, then download them again
 		mListView.setAdapter(mAdapter);
+		// the icon thread stopped by onPause loads the thumbnails still missing
+		if (mQuestionFeeds != null) mAdapter.startIconsThread();
 		
 		// check if activity is finishing, to download questions
 		if (getActivity() != null && !getActivity().isFinishing() && getConnection()) {
@@ -152,7 +155,7 @@ public class MyVideoCategoriesFragment extends ConnectionFragment implements OnI
 	public void onPause() {
 		Utils.displayLog(TAG, "onPause");
 		// Stops the icon thread started by initList so it does not keep loading while the fragment
-		// is hidden.
+		// is hidden; onResume starts it again.
 		if (mAdapter != null) mAdapter.stopIconsThread();
 		super.onPause();
 	}
@@ -297,7 +300,7 @@ public class MyVideoCategoriesFragment extends ConnectionFragment implements OnI
 					removeListFooterView();
 					
 					// display error if the window is visible
-					if (mListView.getVisibility() == View.VISIBLE) {
+					if (mListView.isShown()) {
 						calnetix.Utils.showOneButtonDialog(R.string.error, R.string.error_loading_questions, getActivity(), false);
 					}
 				}

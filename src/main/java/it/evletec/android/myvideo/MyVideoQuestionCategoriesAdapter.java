@@ -45,16 +45,21 @@ public class MyVideoQuestionCategoriesAdapter extends BaseAdapter implements Loa
 	
 	/**
 	 * The old vector is emptied before the field is replaced, so the previous caller's vector is
-	 * also cleared. The cache is rebuilt so no thumbnails from the old data remain.
+	 * also cleared; the same vector given again is kept as it is. The cache is rebuilt so no
+	 * thumbnails from the old data remain; a running icon thread, which still holds the old cache,
+	 * is stopped without destroying that cache, and startIconsThread starts it again with the new
+	 * one.
 	 */
 	public void setData(Vector<QuestionsFeedObject> questions) {
-		mQuestions.removeAllElements();
+		if (mQuestions != questions)
+			mQuestions.removeAllElements();
 
 		mQuestions = questions;
 		
-		if (mCache != null) {
+		if (mCache != null && mLoadIconsThread == null) {
 			mCache.destroy();
 		}
+		stopIconsThread();
 		
 		mCache = null;
 		mCache = new BitmapsCache(CommonConstantsAndPaths.myVideoQuestionCategoriesThumbs);
@@ -64,8 +69,7 @@ public class MyVideoQuestionCategoriesAdapter extends BaseAdapter implements Loa
 	
 	public void startIconsThread() {
 		if (mLoadIconsThread == null) {
-			// The thread takes the current cache; setData replaces mCache afterwards, so a running
-			// thread keeps the old cache until it is restarted.
+			// The thread takes the current cache; setData stops it before replacing mCache.
 			mLoadIconsThread = new LoadIconsThread(mCache, this);
 			mLoadIconsThread.startThread();
 		}

@@ -567,12 +567,19 @@ public class MyVideoRecorderActivity extends Activity implements View.OnClickLis
 			fos = new FileOutputStream(file);
 			out = new ObjectOutputStream(fos);
 			out.writeObject(info);
-			// The stream is closed only on success; on an IOException it is left open and false is
-			// returned.
+			// The stream is closed on success; on an IOException the file is closed below and false
+			// is returned.
 			out.close();
 		} catch (IOException e) {
 			isOk = false;
 			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 
 		return isOk;
@@ -639,6 +646,13 @@ public class MyVideoRecorderActivity extends Activity implements View.OnClickLis
 			currentVolume.setProgress(2);
 			findViewById(R.id.VolumeLinearLayout).setVisibility(View.GONE);
 			stop = true;
+			// the loop ends before the caller releases the recorder it reads
+			interrupt();
+			try {
+				join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 
 		public void startThread() {
@@ -654,8 +668,8 @@ public class MyVideoRecorderActivity extends Activity implements View.OnClickLis
 		public void run() {
 			while (!stop) {
 				// The loop runs off the main thread and calls the recorder and progress bar from
-				// there; the volatile stop flag lets the main thread end it, with a check at most
-				// every 300 ms.
+				// there; stopThread sets the volatile stop flag, wakes the loop and waits for it to
+				// end.
 				int i = mRecorder.getMaxAmplitude();
 
 				// Readings at or below 20 after division, that is 2099 or less, are shown as the

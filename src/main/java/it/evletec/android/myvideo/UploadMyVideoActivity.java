@@ -252,7 +252,7 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 
-		if(!mFromLibrary) {
+		if(!mFromLibrary && mVideoInfo != null) {
 
 			// disegna il button "riproduci" se tornato da "cambia"
 			if(findViewById(R.id.UploadAcceptButton).getVisibility()==View.VISIBLE){
@@ -275,7 +275,8 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 	protected void onPause() {
 		// Playback is reset on pause, so returning to the screen always starts the video from the
 		// beginning.
-		mVideoPlayer.resetPlayer();
+		if(mVideoPlayer != null)
+			mVideoPlayer.resetPlayer();
 
 		if(mAdsView!=null)
 			mAdsView.stopLoadingAd();
@@ -351,7 +352,8 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		mVideoPlayer.releasePlayer();
+		if(mVideoPlayer != null)
+			mVideoPlayer.releasePlayer();
 		mVideoPlayer = null;
 		mZipper = null;
 		mUploader = null;
@@ -434,6 +436,8 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 
 		case R.id.UploadCancelButton:
 
+			// stops the zip or the upload in progress, if any
+			interruptThraeds();
 			if(!mFromLibrary){
 				// The recording is deleted only if no upload is in progress, which is shown by a
 				// gone progress bar.

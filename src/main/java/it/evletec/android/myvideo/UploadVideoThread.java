@@ -94,9 +94,16 @@ public class UploadVideoThread extends Thread {
 			if (!report(fase, ok) || !ok)
 				return;
 
-			// store the zip
+			// store the zip; an interrupted thread stops sending at the next read
 			fase = FASE_STORE;
-			InputStream in = new BufferedInputStream(new FileInputStream(zip));
+			InputStream in = new BufferedInputStream(new FileInputStream(zip)) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					if (mStop)
+						throw new IOException("upload interrupted");
+					return super.read(b, off, len);
+				}
+			};
 			ok = ftp.storeFile(zipName, in);
 			in.close();
 			Utils.displayLog(TAG, "stored " + zipName + ": " + ok);

@@ -23,11 +23,13 @@ import it.evletec.android.EvleTecFragmentTabs;
 import it.evletec.android.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import calnetix.CommonConstantsAndPaths;
@@ -73,6 +75,13 @@ public class MyVideoCategoriesTest {
 		tabs.findViewById(R.id.RecordMakeVideoButton).performClick();
 		assertEquals(tabs.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(tabs).getNextStartedActivity());
+
+		// a download failing once the user has left the list shows no error over the next screen
+		Field listener = MyVideoCategoriesFragment.class.getDeclaredField("mQuestionsDownloadListener");
+		listener.setAccessible(true);
+		((QuestionsDownloadListener) listener.get(tabs.getSupportFragmentManager().findFragmentByTag("RECORD"))).onQuestionsError();
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -95,6 +104,13 @@ public class MyVideoCategoriesTest {
 		assertEquals(4, rows(list).getCount());
 		for (int i = 0; i < TITLES.length; i++)
 			assertEquals(TITLES[i], text(rows(list).getView(i, null, list), R.id.MyVideoQuestionText));
+
+		// losing the network as the interviews arrive lists the saved ones, whose thumbnails still load
+		EvleTecFragmentTabs third = AppDriver.start();
+		openTab(third);
+		AppDriver.network(false);
+		final ImageView thumb = (ImageView) rows(list(third)).getView(2, null, list(third)).findViewById(R.id.MyVideoQuestionIcon);
+		waitFor("the thumbnail", () -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.place_holder);
 	}
 
 	private static void openTab(EvleTecFragmentTabs tabs) {

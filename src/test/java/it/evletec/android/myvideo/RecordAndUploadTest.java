@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -25,12 +27,14 @@ import android.widget.TextView;
 import it.evletec.android.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +125,17 @@ public class RecordAndUploadTest {
 	}
 
 	@Test
+	public void pauseWhileRecordingEndsTheVolumeMeterFirst() throws Exception {
+		MyVideoRecorderActivity recorder = MyVideoScreens.openRecorder(MyVideoScreens.openTab(), 0);
+		recorder.findViewById(R.id.VideoRecordingButton).performClick();
+		Field field = MyVideoRecorderActivity.class.getDeclaredField("mSoundAmplitudeThread");
+		field.setAccessible(true);
+		Thread meter = (Thread) field.get(recorder);
+		new Instrumentation().callActivityOnPause(recorder);
+		assertFalse("the volume meter still runs once the recorder is released", meter.isAlive());
+	}
+
+	@Test
 	public void uploadZipsTheVideoWithItsTextAndSendsItToTheInterviewsFtpFolder() throws Exception {
 		UploadMyVideoActivity upload = MyVideoScreens.record(MyVideoScreens.openTab(), 0, 1);
 		Bundle extras = upload.getIntent().getBundleExtra("extras");
@@ -173,6 +188,19 @@ public class RecordAndUploadTest {
 		assertEquals(View.GONE, upload.findViewById(R.id.UploadProgressBar).getVisibility());
 		String stem = upload.getIntent().getBundleExtra("extras").getString("video_path").replace(".mp4", "");
 		assertFalse(new File(CommonConstantsAndPaths.appPath, stem + ".txt").exists());
+
+		// a valid form starts the upload, which cancel stops
+		fill(form, "mario.rossi@example.it", "Mario", "Rossi", "3331234567", "Roma");
+		ok.performClick();
+		upload.findViewById(R.id.UploadCancelButton).performClick();
+		waitFor("the zip and upload stopped", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof Zipper || t instanceof UploadVideoThread));
+		assertFalse(new File(Ftp.uploadDir(), "giustizia/" + stem + ".zip").exists());
+	}
+
+	@Test
+	public void withoutItsExtrasTheUploadScreenOpensAndCloses() {
+		Robolectric.buildActivity(UploadMyVideoActivity.class, new Intent()).setup().pause().stop().destroy();
 	}
 
 	@Test
