@@ -300,6 +300,16 @@ public class NewsListFragment extends ConnectionFragment
 		initList();
 	}
 	
+	/** Starts the server thread when there is none, e.g. after onPause stopped and dropped it. */
+	private void startServerRequestsThread()
+	{
+		if (mServerRequestsThread == null)
+		{
+			mServerRequestsThread = new AsynchronousServerRequestsThread(mServerListener);
+			mServerRequestsThread.startThread();
+		}
+	}
+
 	private void removeListFooterView()
 	{
 	    int count = mListView.getChildCount();
@@ -458,11 +468,7 @@ public class NewsListFragment extends ConnectionFragment
 				String userId = Utils.getUserIdFromPreferences(getActivity());
 				String unblockingCode = Utils.getUnblockingCodeFromPreferences(getActivity());
 				String udid = Utils.setDeviceId(getActivity());
-				if (mServerRequestsThread == null)
-				{
-					mServerRequestsThread = new AsynchronousServerRequestsThread(mServerListener);
-					mServerRequestsThread.startThread();
-				}
+				startServerRequestsThread();
 				if (userId == null)
 				{
 					if (unblockingCode == null)
@@ -522,11 +528,7 @@ public class NewsListFragment extends ConnectionFragment
 				{
 					dialog.dismiss();
 					String id = Utils.getUserIdFromPreferences(getActivity());
-					if (mServerRequestsThread == null)
-					{
-						mServerRequestsThread = new AsynchronousServerRequestsThread(mServerListener);
-						mServerRequestsThread.startThread();
-					}
+					startServerRequestsThread();
 					mServerRequestsThread.addBeginTransactionRequest(id);
 				}
 			});
@@ -829,11 +831,7 @@ public class NewsListFragment extends ConnectionFragment
 							String udid = Utils.setDeviceId(getActivity());
 							Utils.removeUnblockingCodeFromPreferences(getActivity());
 							// onPause stops and drops the thread while this question may still be open.
-							if (mServerRequestsThread == null)
-							{
-								mServerRequestsThread = new AsynchronousServerRequestsThread(mServerListener);
-								mServerRequestsThread.startThread();
-							}
+							startServerRequestsThread();
 							requestAccepted = mServerRequestsThread.addCreateUserRequest(udid);
 							Utils.displayLog("IdentifyUserOnServerThread", "accepted = " + requestAccepted);
 						}
