@@ -190,16 +190,12 @@ public class CommonMethods
 		File serFolder = new File(filePath);
 		serFolder.mkdirs();
 		File serFileName = new File(serFolder, fileName);
-		
-		// Overwrite any previously serialized object
-		if (serFileName.exists()) 
-		{
-			serFileName.delete();
-		}
+		// The object is written beside it first, so a failed write keeps the previous file
+		File newFile = new File(serFolder, fileName + ".tmp");
 		
 		try 
 		{
-			FileOutputStream outputStream = new FileOutputStream(serFileName);
+			FileOutputStream outputStream = new FileOutputStream(newFile);
 			try
 			{
 				ObjectOutputStream out = new ObjectOutputStream(outputStream);
@@ -210,9 +206,16 @@ public class CommonMethods
 			{
 				outputStream.close();
 			}
+			// Overwrite any previously serialized object
+			if (serFileName.exists()) 
+			{
+				serFileName.delete();
+			}
+			newFile.renameTo(serFileName);
 		} 
 		catch (IOException ioe) 
 		{
+			newFile.delete();
 			ioe.printStackTrace();
 		}
 	}

@@ -552,8 +552,8 @@ public class Utils
 	}
 	
 	/**
-	 * Unknown levels, including anything above 13, map to empty strings, giving "os=_" in the URL
-	 * parameters.
+	 * Unknown levels, including anything above 13, have no name; the device's own level keeps its
+	 * release, giving for example "os=_4.0.3" in the URL parameters.
 	 */
 	public static Pair<String, String> getApiName(int api)
 	{
@@ -587,7 +587,7 @@ public class Utils
 				return new Pair<String, String>("gingerbread_mr1", "2.3.3");
 				
 			default:
-				return new Pair<String, String>("","");
+				return new Pair<String, String>("", api == Build.VERSION.SDK_INT ? Build.VERSION.RELEASE : "");
 		}
 	}
 	

@@ -543,9 +543,9 @@ public class NewsListFragment extends ConnectionFragment
 		}
 	}
 	
-	public void initFeed(RSSFeed feed)
+	public void initFeed(final RSSFeed feed)
 	{
-		this.mFeeds.removeAllElements();
+		final Vector<NewsFeedObject> feeds = new Vector<NewsFeedObject>();
 		RSSAd ad = feed.getAd();
 		
 		if (ad != null)
@@ -625,9 +625,17 @@ public class NewsListFragment extends ConnectionFragment
 			String adVideoLink = "";
 			if (item.getAdVideoLink() != null)
 				adVideoLink = item.getAdVideoLink();
-			this.mFeeds.add(new NewsFeedObject(title, date, thumb, thumbNameNoOs, link, descr, category, isPay, video,adVideoLink, contentId));
+			feeds.add(new NewsFeedObject(title, date, thumb, thumbNameNoOs, link, descr, category, isPay, video,adVideoLink, contentId));
 		}
-		
+		// The UI thread reads the feed and its list: both are handed over there, ahead of the listener.
+		mHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				mFeed = feed;
+				mFeeds = feeds;
+			}
+		});
 	}
 	
 	private class MyServerListener implements AsynchronousServerRequestsListener
@@ -869,8 +877,7 @@ public class NewsListFragment extends ConnectionFragment
 			try
 			{
 				RSSReader reader = new RSSReader();
-				mFeed = reader.load(uri);
-				initFeed(mFeed);
+				initFeed(reader.load(uri));
 			}
 			catch (Exception e)
 			{
