@@ -48,7 +48,7 @@ import calnetix.Utils;
 import stubs.market.MarketBillingStandIn;
 import stubs.portal.Payments;
 
-/** Job 6: pay content, from a pay row of the news tab through the payments server and the Market. */
+/** Pay content, from a pay row of the news tab through the payments server and the Market. */
 @RunWith(RobolectricTestRunner.class)
 public class PayContentTest {
 
