@@ -330,9 +330,9 @@ public class Utils
 	    {
 	        try {
 	        	Method method = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-	        	// 0x00000004 is the XLARGE screen layout size; large but not xlarge screens return
+	        	// Only the XLARGE screen layout size counts; large but not xlarge screens return
 	        	// false.
-	        	Boolean layoutSizeAtLeast = (Boolean) method.invoke(con, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE;
+	        	Boolean layoutSizeAtLeast = (Boolean) method.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 				result = layoutSizeAtLeast;
 			} 
 	        catch (Exception e) 

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -86,7 +87,7 @@ public class MediaStoreProvider extends ContentProvider {
 	public synchronized String getType(Uri uri) {
 		List<ContentValues> rows = rows(uri);
 		if (isItem(uri) && rows.size() == 1)
-			return rows.get(0).getAsString("mime_type");
+			return rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE);
 		return null;
 	}
 

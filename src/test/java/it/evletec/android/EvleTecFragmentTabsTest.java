@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -104,7 +105,7 @@ public class EvleTecFragmentTabsTest {
 		rome.setLatitude(41.9);
 		rome.setLongitude(12.5);
 		MyLocationProxy.getInstance(activity).onLocationChanged(rome);
-		SharedPreferences prefs = activity.getSharedPreferences("PREFS", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
 		assertEquals(41900000, prefs.getInt("PREFS_MY_LAT", 0));
 		assertEquals(12500000, prefs.getInt("PREFS_MY_LON", 0));
 	}

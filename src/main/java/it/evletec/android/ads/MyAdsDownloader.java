@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -194,7 +195,7 @@ public class MyAdsDownloader extends Thread
 			
 			// Any status other than 200, or an image that cannot be decoded, yields null and is
 			// reported as no ad.
-			if(response.getStatusLine().getStatusCode() == 200)
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				InputStream is = response.getEntity().getContent();
 				

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -299,7 +300,7 @@ public class AdvocateFriendFragment extends ConnectionFragment implements View.O
 			if(getActivity() != null && !getActivity().isFinishing()){
 
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				//DISPLAY THANKS FOR USING THE FORM ALERT
 				Utils.showOneButtonDialog(-1, R.string.form_sent_thanks, getActivity(), false);
 				

@@ -30,10 +30,10 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
          TextView tv = (TextView) mContentView
                          .findViewById(R.id.InfoVersionTextView);
          tv.setText(getActivity()
-                         .getString(R.string.versione) + " " + "2.0");
+                         .getString(R.string.versione) + " " + CommonConstantsAndPaths.version);
          tv = (TextView) mContentView.findViewById(R.id.InfoBuildTextView);
          tv.setText(getActivity().getString(R.string.build) + " "
-                         + "2984");
+                         + CommonConstantsAndPaths.build);
          mContentView.findViewById(R.id.InfoFragmentMoreInfoTextView)
                          .setOnClickListener(this);
          return mContentView;

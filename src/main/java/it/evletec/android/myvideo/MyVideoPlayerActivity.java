@@ -1,6 +1,7 @@
 package it.evletec.android.myvideo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class MyVideoPlayerActivity extends Activity implements
 
 			SharedPreferences prefs = getSharedPreferences(
 					"PREFS",
-					0);
+					Context.MODE_PRIVATE);
 			// Width and height come from stored preferences and default to 0, which gives the
 			// surface a zero size if they were never saved.
 			FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(

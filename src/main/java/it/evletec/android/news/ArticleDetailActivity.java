@@ -135,7 +135,7 @@ public class ArticleDetailActivity extends Activity implements View.OnClickListe
                     Utils.displayLog("SIZE", "large");
                     newHeight /= 2;
 
-                    FrameLayout.LayoutParams imageparams = new FrameLayout.LayoutParams(-1, -1);
+                    FrameLayout.LayoutParams imageparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
                     imageparams.leftMargin = 120;
                     imageparams.rightMargin = 120;
 

@@ -133,7 +133,7 @@ public class KeepPlay extends Service {
 
         // On SDK 8 and below playback goes through a local proxy at 127.0.0.1. A SDK string that
         // cannot be parsed leaves version 0 and so also selects the proxy.
-        if (version <= 8 && !streamProxyFalied) {
+        if (version <= Build.VERSION_CODES.FROYO && !streamProxyFalied) {
 
             if (proxy == null) {
 
