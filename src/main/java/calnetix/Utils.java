@@ -401,8 +401,8 @@ public class Utils
 		// Coordinates are stored as microdegrees in ints: 45.123456 is stored as 45123456. A
 		// stored -1 in either value is read as "no location", so a real coordinate of exactly
 		// -0.000001 is treated as absent.
-		int myLat = prefs.getInt("PREFS_MY_LAT", -1);
-		int myLon = prefs.getInt("PREFS_MY_LON", -1);
+		int myLat = prefs.getInt(CommonConstantsAndPaths.PREFS_MY_LAT, -1);
+		int myLon = prefs.getInt(CommonConstantsAndPaths.PREFS_MY_LON, -1);
 		if(myLat != -1 && myLon != -1)
 		{
 			Location loc = new Location("");
@@ -419,8 +419,8 @@ public class Utils
 		Editor edit = prefs.edit();
 		// Multiplying by 1E6 and truncating keeps six decimals; the int range easily holds plus or
 		// minus 180 degrees times 1E6.
-		edit.putInt("PREFS_MY_LAT", (int)(location.getLatitude() * 1E6));
-		edit.putInt("PREFS_MY_LON", (int)(location.getLongitude() * 1E6));
+		edit.putInt(CommonConstantsAndPaths.PREFS_MY_LAT, (int)(location.getLatitude() * 1E6));
+		edit.putInt(CommonConstantsAndPaths.PREFS_MY_LON, (int)(location.getLongitude() * 1E6));
 		// commit writes synchronously, so the value is on disk before getMyLocationFromPrefs reads
 		// it.
 		edit.commit();

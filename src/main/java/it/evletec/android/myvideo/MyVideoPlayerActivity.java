@@ -64,10 +64,10 @@ public class MyVideoPlayerActivity extends Activity implements
 			// surface a zero size if they were never saved.
 			FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
 					prefs.getInt(
-							"PREFS_CAMERA_WIDTH",
+							CommonConstantsAndPaths.PREFS_CAMERA_WIDTH,
 							0),
 					prefs.getInt(
-							"PREFS_CAMERA_HEIGHT",
+							CommonConstantsAndPaths.PREFS_CAMERA_HEIGHT,
 							0));
 			rlp.gravity = Gravity.CENTER;
 			mContainer.updateViewLayout(mPreview, rlp);

@@ -156,8 +156,8 @@ public class MyVideoRecorderActivity extends Activity implements View.OnClickLis
 
 		// The camera size is stored so other screens can read the preview dimensions; the preview
 		// surface is resized to the same width and height below.
-		edit.putInt("PREFS_CAMERA_WIDTH", mRecorder.getCameraWidth());
-		edit.putInt("PREFS_CAMERA_HEIGHT", mRecorder.getCameraHeight());
+		edit.putInt(CommonConstantsAndPaths.PREFS_CAMERA_WIDTH, mRecorder.getCameraWidth());
+		edit.putInt(CommonConstantsAndPaths.PREFS_CAMERA_HEIGHT, mRecorder.getCameraHeight());
 		edit.commit();
 
 		/** resize videoView as camera supports */

@@ -531,11 +531,11 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 			
 			SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
 			
-			testo += "Email: " + prefs.getString("PREFS_EMAIL", "") + "\n" + 
-					"Nome: " + prefs.getString("PREFS_NAME", "") + "\n" + 
-					"Cognome: " + prefs.getString("PREFS_SURNAME", "") + "\n" + 
-					"Cellulare: " + prefs.getString("PREFS_MOBILE", "") + "\n" + 
-					"Citta': " + prefs.getString("PREFS_LOCATION", "") + "\n\n";
+			testo += "Email: " + prefs.getString(CommonConstantsAndPaths.PREFS_EMAIL, "") + "\n" + 
+					"Nome: " + prefs.getString(CommonConstantsAndPaths.PREFS_NAME, "") + "\n" + 
+					"Cognome: " + prefs.getString(CommonConstantsAndPaths.PREFS_SURNAME, "") + "\n" + 
+					"Cellulare: " + prefs.getString(CommonConstantsAndPaths.PREFS_MOBILE, "") + "\n" + 
+					"Citta': " + prefs.getString(CommonConstantsAndPaths.PREFS_LOCATION, "") + "\n\n";
 			
 			for(int i=0; i<questions.length; i++){
 				// Times are in milliseconds and integer division drops the fraction: 65400 becomes
@@ -675,11 +675,11 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 				// salva le preferences e avvia l'upload
 				SharedPreferences.Editor editor = mPrefs.edit();
 				
-				editor.putString("PREFS_EMAIL", mailText);
-				editor.putString("PREFS_NAME", nameText);
-				editor.putString("PREFS_SURNAME", surnameText);
-				editor.putString("PREFS_MOBILE", mobileText);
-				editor.putString("PREFS_LOCATION", locationText);
+				editor.putString(CommonConstantsAndPaths.PREFS_EMAIL, mailText);
+				editor.putString(CommonConstantsAndPaths.PREFS_NAME, nameText);
+				editor.putString(CommonConstantsAndPaths.PREFS_SURNAME, surnameText);
+				editor.putString(CommonConstantsAndPaths.PREFS_MOBILE, mobileText);
+				editor.putString(CommonConstantsAndPaths.PREFS_LOCATION, locationText);
 				
                 // The values are committed before the upload starts, because createTextFile reads
                 // them back from the same preferences.
@@ -721,11 +721,11 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 			EditText location = (EditText) mFormDialog.findViewById(R.id.RecordLocationEditText);
 
 			SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-			mail.setText(prefs.getString("PREFS_EMAIL", ""));
-			name.setText(prefs.getString("PREFS_NAME", ""));
-			surname.setText(prefs.getString("PREFS_SURNAME", ""));
-			mobile.setText(prefs.getString("PREFS_MOBILE", ""));
-			location.setText(prefs.getString("PREFS_LOCATION", ""));
+			mail.setText(prefs.getString(CommonConstantsAndPaths.PREFS_EMAIL, ""));
+			name.setText(prefs.getString(CommonConstantsAndPaths.PREFS_NAME, ""));
+			surname.setText(prefs.getString(CommonConstantsAndPaths.PREFS_SURNAME, ""));
+			mobile.setText(prefs.getString(CommonConstantsAndPaths.PREFS_MOBILE, ""));
+			location.setText(prefs.getString(CommonConstantsAndPaths.PREFS_LOCATION, ""));
 
 			// The dialog is not shown while the activity is finishing, because showing it then
 			// would fail.
