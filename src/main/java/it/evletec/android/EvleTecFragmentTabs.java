@@ -78,8 +78,7 @@ public class EvleTecFragmentTabs extends FragmentActivity {
 		mConnectionReceiver = new ConnectionBroadcastReceiver();
 		
 		ImageView title = (ImageView) findViewById(R.id.AppTitleImageView);
-		int c = Color.rgb(85, 225, 196);
-		title.setBackgroundColor(c);
+		title.setBackgroundColor(Color.rgb(85, 225, 196));
 		mTabHost = (TabHost) findViewById(R.id.mytabhost);
 		mTabHost.setup();
 

@@ -136,7 +136,7 @@ public class MyVideoRecorderActivity extends Activity implements View.OnClickLis
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(10,
-				((int) metrics.widthPixels / 4));
+				(metrics.widthPixels / 4));
 
 		volumeLayout.updateViewLayout(currentVolume, par);
 	}

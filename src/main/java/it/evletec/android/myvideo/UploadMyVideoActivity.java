@@ -552,7 +552,6 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 
 			File f = new File(CommonConstantsAndPaths.appPath, getVideoTxtName());
 			FileWriter writer;
-			String s = null;
 			try {
 				writer = new FileWriter(f);
 				writer.append(testo);
@@ -561,7 +560,7 @@ public class UploadMyVideoActivity extends Activity implements View.OnClickListe
 			} catch (IOException e) {
 				// On a write failure null is returned, which makes uploadVideo skip the zip and
 				// show the error dialog.
-				return s;
+				return null;
 			}
 
 			return getVideoTxtName();

@@ -238,9 +238,7 @@ public class ArticleDetailActivity extends Activity implements View.OnClickListe
                 }
 
                 if (!isCancelled()) {
-                    Bitmap bmp = CommonMethods.getBitmap(mCache, savedImageName);
-
-                    return bmp;
+                    return CommonMethods.getBitmap(mCache, savedImageName);
                 }
             }
 

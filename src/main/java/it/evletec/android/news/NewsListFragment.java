@@ -905,7 +905,7 @@ public class NewsListFragment extends ConnectionFragment
 		switch (v.getId()) {
 		case R.id.SearchInitDate:
 			DatePickerFragment ddf = 
-			(DatePickerFragment)DatePickerFragment.newInstance(getActivity(), R.string.set_date);
+			DatePickerFragment.newInstance(getActivity(), R.string.set_date);
 			ddf.setDataPickerFragmentListener(new DatePickerFragment.DataPickerFragmentListener(){
 
 				@Override
@@ -926,7 +926,7 @@ public class NewsListFragment extends ConnectionFragment
 			break;
 		case R.id.SearchEndDate:
 			DatePickerFragment dpf = 
-			(DatePickerFragment)DatePickerFragment.newInstance(getActivity(), R.string.set_date);
+			DatePickerFragment.newInstance(getActivity(), R.string.set_date);
 			dpf.setDataPickerFragmentListener(new DatePickerFragment.DataPickerFragmentListener(){
 
 				@Override

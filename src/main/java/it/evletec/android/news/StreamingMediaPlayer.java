@@ -249,7 +249,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
         // newPlaybackStart is in milliseconds (getTotalDuration adds it to the player position),
         // so BRate is bytes per millisecond. With BRate 16 and a start of 30000 ms, the download
         // resumes at byte 480000.
-        long numByte = (long)(BRate*(float)(newPlaybackStart));
+        long numByte = (long)(BRate*newPlaybackStart);
 
         try {
             

@@ -155,8 +155,7 @@ public class VideoPlayerActivity extends Activity
 					if(serviceBinder!=null)
 					{
 						Log.i("PDF","serviceBinder");
-						MediaPlayer x =  serviceBinder.getMediaPlayer();
-						if(x!=null)
+						if(serviceBinder.getMediaPlayer()!=null)
 						{
 							serviceBinder.stopStreamingAudio();
 							clearNotification();
