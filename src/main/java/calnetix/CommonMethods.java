@@ -37,7 +37,7 @@ public class CommonMethods
 		return null;
 	}
 	
-	public static void loadBitmap(BitmapsCache aCache, String aThumbName, String aThumbUrl,int cannedCameraWid,int cannedCameraHei)
+	public static void loadBitmap(BitmapsCache aCache, String aThumbName, String aThumbUrl,int thumbWidth,int thumbHeight)
 	{
 		DefaultHttpClient mHttpClient = Utils.getHttpClientInstance();
 		// Change url if contains spaces
@@ -56,7 +56,7 @@ public class CommonMethods
 				if (temp != null) 
 				{
 					// Associate input stream to thumbName
-					aCache.put(aThumbName, temp,cannedCameraWid,cannedCameraHei);
+					aCache.put(aThumbName, temp,thumbWidth,thumbHeight);
 				}
 				
 				temp.close();			   

@@ -34,40 +34,40 @@ public class DeleteFilesThread extends Thread {
 	public void run() {
 			Utils.displayLog(TAG, "running");
 			
-			File aV = null, aVT = null, aVI = null, aVZ = null, aVX = null;
+			File videoFile = null, thumbFile = null, infoFile = null, zippedFile = null, textFile = null;
 			// Video, thumb and info names are resolved against their own directories, while the
 			// zipped and text names both resolve against the app path.
-			if (mVideo != null) aV = new File(CommonConstantsAndPaths.myRecordedVideoPath, mVideo);
-			if (mThumb != null) aVT = new File(CommonConstantsAndPaths.myRecordedVideoThumbPath, mThumb);
-			if (mInfo != null) aVI = new File(CommonConstantsAndPaths.myRecordedVideoInfoPath, mInfo);
-			if (mZipped != null) aVZ = new File(CommonConstantsAndPaths.appPath, mZipped);
-			if (mText != null)	aVX = new File(CommonConstantsAndPaths.appPath, mText);
+			if (mVideo != null) videoFile = new File(CommonConstantsAndPaths.myRecordedVideoPath, mVideo);
+			if (mThumb != null) thumbFile = new File(CommonConstantsAndPaths.myRecordedVideoThumbPath, mThumb);
+			if (mInfo != null) infoFile = new File(CommonConstantsAndPaths.myRecordedVideoInfoPath, mInfo);
+			if (mZipped != null) zippedFile = new File(CommonConstantsAndPaths.appPath, mZipped);
+			if (mText != null)	textFile = new File(CommonConstantsAndPaths.appPath, mText);
 			
 			// delete the video files that exist
-			if (aV != null && aV.exists()) {
+			if (videoFile != null && videoFile.exists()) {
 				// The delete result is not checked, so the log line below prints even when the
 				// delete fails.
-				aV.delete();
+				videoFile.delete();
 				Utils.displayLog(TAG, "deleted video");
 			}
 			
-			if (aVT != null && aVT.exists()) {
-				aVT.delete();
+			if (thumbFile != null && thumbFile.exists()) {
+				thumbFile.delete();
 				Utils.displayLog(TAG, "deleted thumb");
 			}
 			
-			if (aVI != null && aVI.exists()) {
-				aVI.delete();
+			if (infoFile != null && infoFile.exists()) {
+				infoFile.delete();
 				Utils.displayLog(TAG, "deleted info");
 			}
 			
-			if (aVZ != null && aVZ.exists()) {
-				aVZ.delete();
+			if (zippedFile != null && zippedFile.exists()) {
+				zippedFile.delete();
 				Utils.displayLog(TAG, "deleted zipped");
 			}
 			
-			if (aVX != null && aVX.exists()) {
-				aVX.delete();
+			if (textFile != null && textFile.exists()) {
+				textFile.delete();
 				Utils.displayLog(TAG, "deleted text");
 			}
 	}

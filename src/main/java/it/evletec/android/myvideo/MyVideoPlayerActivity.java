@@ -339,12 +339,12 @@ public class MyVideoPlayerActivity extends Activity implements
 				String textToSet = mVideoInfo.getQuestions()[mCurrentQuestionIndex]
 						.replace("\n", " ");
 				mQuestionText.setText(textToSet);
-				long timeSec = mVideoInfo
+				long timeMs = mVideoInfo
 						.getVideoTimes()[mCurrentQuestionIndex];
 				// A time of -1 means the question has no position, so the text changes but the
 				// video does not seek.
-				if (timeSec != -1) {
-					mPlayer.seek(timeSec);
+				if (timeMs != -1) {
+					mPlayer.seek(timeMs);
 				}
 			}
 			break;
@@ -366,10 +366,10 @@ public class MyVideoPlayerActivity extends Activity implements
 				String textToSet = mVideoInfo.getQuestions()[mCurrentQuestionIndex]
 						.replace("\n", " ");
 				mQuestionText.setText(textToSet);
-				long timeSec = mVideoInfo
+				long timeMs = mVideoInfo
 						.getVideoTimes()[mCurrentQuestionIndex];
-				if (timeSec != -1) {
-					mPlayer.seek(timeSec);
+				if (timeMs != -1) {
+					mPlayer.seek(timeMs);
 				}
 			}
 			break;

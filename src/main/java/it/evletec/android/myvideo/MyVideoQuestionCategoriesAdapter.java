@@ -116,21 +116,21 @@ public class MyVideoQuestionCategoriesAdapter extends BaseAdapter implements Loa
 		
 		// getItem returns null past the end, which would throw here; position is expected to be
 		// below getCount.
-		QuestionsFeedObject tmp = (QuestionsFeedObject) getItem(position);
-		categoryTitle = tmp.interviewTitle;
+		QuestionsFeedObject feed = (QuestionsFeedObject) getItem(position);
+		categoryTitle = feed.interviewTitle;
 		
 		if (categoryTitle != null) {
 			mTag.titleView.setText(categoryTitle);
 		}
 		
-		if (tmp.thumbUri != null && !tmp.thumbUri.equals("")) {
+		if (feed.thumbUri != null && !feed.thumbUri.equals("")) {
 			LoadIconsThreadRequest req = new LoadIconsThreadRequest();
-			req.feed = tmp;
+			req.feed = feed;
 			req.pos = position;
 			req.tag = mTag;
 			
-			if (CommonMethods.hasBitmap(mCache, tmp.thumbName)) {
-				mTag.iconView.setImageBitmap(CommonMethods.getBitmap(mCache, tmp.thumbName));
+			if (CommonMethods.hasBitmap(mCache, feed.thumbName)) {
+				mTag.iconView.setImageBitmap(CommonMethods.getBitmap(mCache, feed.thumbName));
 			} else {
 				// The placeholder is shown right away; requests are dropped silently when the
 				// loader thread is not running.

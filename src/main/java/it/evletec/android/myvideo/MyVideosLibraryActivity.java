@@ -61,15 +61,13 @@ public class MyVideosLibraryActivity extends Activity implements AdapterView.OnI
 
 		// quick bar
 		ActionItem playItem = new ActionItem(ID_PLAY, getString(R.string.play), getResources().getDrawable(R.drawable.quickbar_play));
-		// The variable names do not match the items: this one carries ID_UPLOAD and the next
-		// carries ID_DELETE, and the listener dispatches on the id only.
-		ActionItem acceptItem = new ActionItem(ID_UPLOAD, getString(R.string.upload), getResources().getDrawable(R.drawable.quickbar_upload));
-		ActionItem uploadItem = new ActionItem(ID_DELETE, getString(R.string.delete), getResources().getDrawable(R.drawable.quickbar_delete));
+		ActionItem uploadItem = new ActionItem(ID_UPLOAD, getString(R.string.upload), getResources().getDrawable(R.drawable.quickbar_upload));
+		ActionItem deleteItem = new ActionItem(ID_DELETE, getString(R.string.delete), getResources().getDrawable(R.drawable.quickbar_delete));
 
 		mQuickAction = new QuickAction(this);
 		mQuickAction.addActionItem(playItem);
-		mQuickAction.addActionItem(acceptItem);
 		mQuickAction.addActionItem(uploadItem);
+		mQuickAction.addActionItem(deleteItem);
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				// Dispatch goes by action id, not by pos, so reordering the addActionItem calls

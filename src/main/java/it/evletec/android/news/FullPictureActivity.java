@@ -30,12 +30,12 @@ public class FullPictureActivity extends Activity {
 
         String path = getIntent().getStringExtra("path");
         File imageFile = new File(CommonConstantsAndPaths.imagesPath, path);
-        Bitmap mPicture;
+        Bitmap picture;
 
         // When the file is missing the activity shows an empty image view.
         if (imageFile.exists()) {
-            mPicture = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-            iv.setImageBitmap(mPicture);
+            picture = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+            iv.setImageBitmap(picture);
         }
 
         setContentView(iv);

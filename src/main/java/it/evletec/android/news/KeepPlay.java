@@ -108,12 +108,12 @@ public class KeepPlay extends Service {
         }
     }
 
-    public void startStreamingAudio(float extraTime) {
+    public void startStreamingAudio(float BRate) {
 
         // Any current playback is stopped before a new start, so repeated calls never run two
         // streams.
         stopStreamingAudio();
-        mp.setStreamingMediaPlayer(extraTime);
+        mp.setStreamingMediaPlayer(BRate);
 
         String playUrl = mediaUrl;
         int version = 0;

@@ -415,7 +415,7 @@ public class NewsListFragment extends ConnectionFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-		boolean onOptionsItemSelected;
+		boolean handled;
 		if (item.getItemId() == R.id.itemUpdate)
 		{    	
 
@@ -428,22 +428,22 @@ public class NewsListFragment extends ConnectionFragment
 				Utils.displayLog(TAG, "menu");
 				initList();
 			}
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 	
 		else if (item.getItemId() == R.id.itemInfo)
 		{
 			((EvleTecFragmentTabs)getActivity()).updateTabWithInfo();
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 		else if (item.getItemId() == R.id.itemSettings)
 		{
 			((EvleTecFragmentTabs)getActivity()).updateTabWithSettings();
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 		else
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
-		return onOptionsItemSelected;
+			handled = super.onOptionsItemSelected(item);
+		return handled;
     }
 
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id)

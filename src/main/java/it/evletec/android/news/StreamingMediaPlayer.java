@@ -18,6 +18,7 @@ import java.net.URISyntaxException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
@@ -51,7 +52,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 
     private static final int FILE_WRITE_RATE = 16384; // 16k at a time
 
-    public StreamingMediaPlayer(Context file, float BRate, Object mutex) {
+    public StreamingMediaPlayer(Context context, float BRate, Object mutex) {
         fileDir = new File(CommonConstantsAndPaths.appPath);
         sync = mutex;
         startReq = false;
@@ -203,7 +204,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 
         mHttpGet.setURI(uri);
         
-        int totalRead = 200;
+        int expectedStatus = HttpStatus.SC_OK;
         
         mHttpGet.setParams(params);
         
@@ -223,7 +224,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 
                 mHttpGet.addHeader("Range",startFrom);
 
-                totalRead=206;
+                expectedStatus=HttpStatus.SC_PARTIAL_CONTENT;
             }
             
              response = mHttpClient.execute(mHttpGet);
@@ -231,7 +232,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
             return entity;
         }
 
-        if(response.getStatusLine().getStatusCode() != totalRead)
+        if(response.getStatusLine().getStatusCode() != expectedStatus)
             return entity;
 
         entity = response.getEntity();

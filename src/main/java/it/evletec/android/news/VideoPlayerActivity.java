@@ -456,7 +456,7 @@ public class VideoPlayerActivity extends Activity
 				return null;
 			}
 			mHttpGet.setURI(uri);
-			int tempCode = HttpStatus.SC_OK;
+			int expectedStatus = HttpStatus.SC_OK;
 			mHttpGet.setParams(params);
 			HttpResponse response;
 
@@ -472,7 +472,7 @@ public class VideoPlayerActivity extends Activity
 					if (end >= 0)
 						extraString += "" + end;
 					mHttpGet.addHeader("Range", extraString);
-					tempCode = 206;
+					expectedStatus = HttpStatus.SC_PARTIAL_CONTENT;
 				}
 
 				response = mHttpClient.execute(mHttpGet);
@@ -486,11 +486,11 @@ public class VideoPlayerActivity extends Activity
 
 			// If the server ignored the range request, skip the already downloaded bytes
 			long readFrom = 0;
-			if (statusCode != tempCode)
+			if (statusCode != expectedStatus)
 			{
 				// A 200 reply to a range request carries the whole body, so the bytes already
 				// saved are skipped here; any other status carries no video.
-				if (statusCode == HttpStatus.SC_OK && tempCode == 206)
+				if (statusCode == HttpStatus.SC_OK && expectedStatus == HttpStatus.SC_PARTIAL_CONTENT)
 					readFrom = start;
 				else
 					return null;
