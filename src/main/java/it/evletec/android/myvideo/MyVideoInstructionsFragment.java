@@ -54,9 +54,9 @@ public class MyVideoInstructionsFragment extends Fragment implements OnClickList
 		// Without a description the layout's default text stays.
 		if (desc != null) description.setText(desc);
 		
-		TextView titleI = (TextView) mainView.findViewById(R.id.MyVideoIntroTitleTextView);
-		String titlInt = getArguments().getString("interview_title");
-		if (titlInt != null) titleI.setText(titlInt);
+		TextView title = (TextView) mainView.findViewById(R.id.MyVideoIntroTitleTextView);
+		String interviewTitle = getArguments().getString("interview_title");
+		if (interviewTitle != null) title.setText(interviewTitle);
 		
 		// return the main view to display
 		return mainView;
